@@ -278,6 +278,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // purchases), so premium status is stored before any ad is requested. This call
                 // runs even when the purchase list is null.
                 initAds();
+                // The menu was built before the flag was stored; its title follows the flag.
+                invalidateOptionsMenu();
 
             }
         };
@@ -533,6 +535,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     mAdView.destroy();
                     mAdView.setVisibility(View.GONE);
                     mAdView = null;
+                    invalidateOptionsMenu();
                 } else {
                     mAdView.resume();
                 }

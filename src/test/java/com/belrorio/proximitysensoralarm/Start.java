@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -44,6 +45,10 @@ public class Start {
             if (menu.getItem(i).isVisible()) {
                 System.out.println("Menu:        " + menu.getItem(i).getTitle());
             }
+        }
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:      " + java.util.Arrays.toString(Shadows.shadowOf(dialog).getItems()));
         }
     }
 
