@@ -31,7 +31,7 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean ready;
+    private boolean ready, connecting;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -59,9 +59,14 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener stateListener) {
+        connecting = true;
         handler.post(() -> {
-            ready = true;
-            stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+            // A connection ended while it was being set up reports nothing.
+            if (connecting) {
+                connecting = false;
+                ready = true;
+                stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
+            }
         });
     }
 
@@ -70,7 +75,7 @@ public class BillingClient {
     }
 
     public void endConnection() {
-        ready = false;
+        ready = connecting = false;
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {

@@ -342,7 +342,7 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
     public void endBillingConnection()
     {
         //End Google Play connection
-        if (mBillingClient != null && mBillingClient.isReady())
+        if (mBillingClient != null)
         {
             mBillingClient.endConnection();
 

@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // These values must be loaded before initViews, which reads them to set the switches and
         // the ringtone label.
         serviceEnabled = Globals.loadBooleanPreferences("service_enabled", "preferences", activity, false);
-        servicePersistent=true;
+        servicePersistent = Globals.loadBooleanPreferences("service_persistent", "preferences", activity, true);
         ringtonePath = Globals.loadStringPreferences("ringtone_path", "preferences", activity, "");
 
 
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
      */
     @Override
     public void endBillingConnection() {
-        if (mBillingClient != null && mBillingClient.isReady()) {
+        if (mBillingClient != null) {
             mBillingClient.endConnection();
             mBillingClient = null;
         }
@@ -552,13 +552,15 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             case R.id.sPersistentService:
                 servicePersistent=sPersistentService.isChecked();
+                Globals.savePreferences("service_persistent", servicePersistent, "preferences", activity);
                 break;
             // The live running state, not the switch or the saved flag, decides the direction. The
-            // preference written is the state after the toggle.
+            // preference written and the switch shown are the state after the toggle.
             case R.id.vServiceStatus:
                 // Toggles the service: a running service is stopped, a stopped one is started
                 serviceEnabled=PSService.isRunning();
                 Globals.savePreferences("service_enabled", !serviceEnabled, "preferences", activity);
+                sServiceEnabled.setChecked(!serviceEnabled);
                 if(serviceEnabled)
                     Processor.stopPSService(activity);
                 else
@@ -628,8 +630,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // The service outlives the activity unless persistence was switched off.
         if(!servicePersistent)
             Processor.stopPSService(this);
-        // Ends the connection only when the client is ready. Otherwise mBillingClient stays
-        // non-null.
+        // Also ends a connection that is still being set up, so its callbacks never come.
         endBillingConnection();
         if (mAdView != null)
             mAdView.destroy();

@@ -284,7 +284,7 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
     @Override
     public void endBillingConnection()
     {
-        if (mBillingClient != null && mBillingClient.isReady())
+        if (mBillingClient != null)
         {
             mBillingClient.endConnection();
 

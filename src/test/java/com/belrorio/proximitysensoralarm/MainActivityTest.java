@@ -136,13 +136,17 @@ public class MainActivityTest {
         launch();
         View card = activity.findViewById(R.id.vServiceStatus);
 
+        android.widget.Switch serviceSwitch = activity.findViewById(R.id.sServiceEnabled);
+
         card.performClick();
         assertTrue(savedEnabled());
+        assertTrue(serviceSwitch.isChecked());
         assertNotNull(nextService());
 
         PSService.isRunning = true;
         card.performClick();
         assertFalse(savedEnabled());
+        assertFalse(serviceSwitch.isChecked());
         assertNotNull(shadowOf(app).getNextStoppedService());
     }
 
@@ -156,6 +160,10 @@ public class MainActivityTest {
         activity.findViewById(R.id.sPersistentService).performClick();
         controller.pause().stop().destroy();
         assertNotNull(shadowOf(app).getNextStoppedService());
+
+        // The choice outlives the screen, e.g. a rotation.
+        launch();
+        assertFalse(((android.widget.Switch) activity.findViewById(R.id.sPersistentService)).isChecked());
     }
 
     @Test
