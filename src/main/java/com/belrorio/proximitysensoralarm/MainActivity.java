@@ -36,6 +36,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.belrorio.proximitysensoralarm.service.PSService;
 import com.belrorio.proximitysensoralarm.util.AdsHelper;
+import com.belrorio.proximitysensoralarm.util.Constants;
 import com.belrorio.proximitysensoralarm.util.Globals;
 import com.belrorio.proximitysensoralarm.util.Processor;
 import com.belrorio.proximitysensoralarm.util.SoundHelper;
@@ -108,7 +109,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // These values must be loaded before initViews, which reads them to set the switches and
         // the ringtone label.
         serviceEnabled = Globals.loadBooleanPreferences("service_enabled", "preferences", activity, false);
-        servicePersistent = Globals.loadBooleanPreferences("service_persistent", "preferences", activity, true);
+        servicePersistent = Globals.loadBooleanPreferences("service_persistent", "preferences", activity, Constants.SERVICE_PERSISTENT_DEFAULT);
         ringtonePath = Globals.loadStringPreferences("ringtone_path", "preferences", activity, "");
 
 
