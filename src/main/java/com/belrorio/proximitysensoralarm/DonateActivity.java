@@ -336,7 +336,7 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
     }
 
     /**
-     * The client is ended and nulled only when it reports ready. Otherwise the reference is kept.
+     * The client is ended and nulled also while its connection is still being set up.
      */
     @Override
     public void endBillingConnection()
