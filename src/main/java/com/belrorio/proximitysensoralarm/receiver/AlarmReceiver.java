@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.PowerManager;
 
+import com.belrorio.proximitysensoralarm.util.Constants;
 import com.belrorio.proximitysensoralarm.util.Processor;
 
 public class AlarmReceiver extends BroadcastReceiver {
@@ -43,8 +44,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             mode = extras.getInt("MODE", 0);
         }
 
-        // Only MODE 1, which setAlarm puts on its intent, starts the service.
-        if (mode == 1) Processor.startPSService(mContext); // start proximity sensor service
+        // Only BOOT_ALARM_MODE, which setAlarm puts on its intent, starts the service.
+        if (mode == Constants.BOOT_ALARM_MODE) Processor.startPSService(mContext); // start proximity sensor service
 
         try {
             // Release only when held, since the acquire above may have failed.
@@ -56,8 +57,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void cancelAlarm(Context context, int id, int action) {
 
-        // This matches setAlarm's PendingIntent only when id is 1, because intent matching ignores
-        // extras.
+        // This matches setAlarm's PendingIntent only when id is BOOT_ALARM_ID, because intent
+        // matching ignores extras.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, new Intent(context, AlarmReceiver.class), 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -69,13 +70,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         Intent imessage = new Intent(context, AlarmReceiver.class);
-        imessage.putExtra("MODE", 1);
+        imessage.putExtra("MODE", Constants.BOOT_ALARM_MODE);
 
         // The alarm repeats every 300000 ms, which is 5 minutes.
         long interval = 300000;
 
-        // Request code 1 identifies this alarm, so cancelAlarm must be passed the same id.
-        PendingIntent intentReceiverSet = PendingIntent.getBroadcast(context, 1, imessage, 0);
+        // Request code BOOT_ALARM_ID identifies this alarm, so cancelAlarm must be passed the same id.
+        PendingIntent intentReceiverSet = PendingIntent.getBroadcast(context, Constants.BOOT_ALARM_ID, imessage, 0);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startMillis, interval, intentReceiverSet);
     }
 }
