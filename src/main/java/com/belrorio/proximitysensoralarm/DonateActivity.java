@@ -21,6 +21,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.belrorio.proximitysensoralarm.util.Constants;
 import com.belrorio.proximitysensoralarm.util.Globals;
 
 import java.util.ArrayList;
@@ -187,7 +188,7 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
         List<String> skuList = new ArrayList<>();
 
         //Fill the product list
-        skuList.add("com.belrorio.proximitysensoralarm.inapp.donate");
+        skuList.add(Constants.ITEM_SKU_DONATE);
 
         //Now query for the details using the Google Play API
         querySkuDetailsAsync(BillingClient.SkuType.INAPP, skuList);
@@ -221,14 +222,14 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
                                 String sku = item.getSku();
                                 String price = item.getPrice();
 
-                                if("com.belrorio.proximitysensoralarm.inapp.donate".equals(sku))
+                                if(Constants.ITEM_SKU_DONATE.equals(sku))
                                 {
                                     // The label shows the store's formatted price for the user's
                                     // locale, not a fixed amount.
                                     tDonate.setText(price);
                                 }
 
-                                else if("android.test.purchased".equals(sku))
+                                else if(Constants.ITEM_SKU_TEST.equals(sku))
                                 {
                                     //The test product needs no handling
                                 }
@@ -396,7 +397,7 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
     {
         if(view.getId() == R.id.vDonate)
         {
-            initiatePurchaseFlow("com.belrorio.proximitysensoralarm.inapp.donate");
+            initiatePurchaseFlow(Constants.ITEM_SKU_DONATE);
         }
     }
 

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
+import com.belrorio.proximitysensoralarm.util.Constants;
 import com.belrorio.proximitysensoralarm.util.Globals;
 
 /**
@@ -160,7 +161,7 @@ public class HelpActivity extends Activity implements View.OnClickListener, Acti
             case R.id.vSupport:
 
                 //Get user dynamic content
-                String to[] = {"support@mail.example" };
+                String to[] = {Constants.SUPPORT_EMAIL};
                 // The subject comes from Globals, and the recipient list is fixed.
                 String subject = Globals.getSupportEmailSubject(this.activity);
 

@@ -94,8 +94,8 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         // Registered before the views exist. This works because receiver callbacks run on the main
         // thread, so refreshViews cannot run until onCreate has returned and initViews has run.
         notificationReceiver = new Receiver();
-        IntentFilter intentFilter = new IntentFilter("com.belrorio.proximitysensoralarm.ON_SENSOR_CHANGED");
-        intentFilter.addAction("com.belrorio.proximitysensoralarm.SERVICE_STATUS_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED);
+        intentFilter.addAction(Constants.BROADCAST_ACTION_SERVICE_STATUS_CHANGED);
         registerReceiver(notificationReceiver, intentFilter);
 
         setContentView(R.layout.activity_main);
@@ -108,9 +108,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         // These values must be loaded before initViews, which reads them to set the switches and
         // the ringtone label.
-        serviceEnabled = Globals.loadBooleanPreferences("service_enabled", "preferences", activity, false);
-        servicePersistent = Globals.loadBooleanPreferences("service_persistent", "preferences", activity, Constants.SERVICE_PERSISTENT_DEFAULT);
-        ringtonePath = Globals.loadStringPreferences("ringtone_path", "preferences", activity, "");
+        serviceEnabled = Globals.loadBooleanPreferences(Constants.SERVICE_ENABLED_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.SERVICE_ENABLED_DEFAULT);
+        servicePersistent = Globals.loadBooleanPreferences("service_persistent", Constants.GENERAL_XML_FILENAME, activity, Constants.SERVICE_PERSISTENT_DEFAULT);
+        ringtonePath = Globals.loadStringPreferences(Constants.RINGTONE_PATH_XML_KEY, Constants.GENERAL_XML_FILENAME, activity, Constants.RINGTONE_PATH_DEFAULT);
 
 
         initViews();
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void getBillingProducts() {
         // Only the premium in-app product is queried.
         List<String> productList = new ArrayList<>();
-        productList.add("com.belrorio.proximitysensoralarm.inapp.premium");
+        productList.add(Constants.ITEM_SKU_PREMIUM);
         querySkuDetailsAsync(BillingClient.SkuType.INAPP, productList);
     }
 
@@ -259,17 +259,17 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                     // The flag is reset to false before the scan so that a premium purchase no
                     // longer returned by the store clears it; when the list is null, the stored
                     // value is left as it was.
-                    Globals.savePreferences("com.belrorio.proximitysensoralarm.inapp.premium", false, BillingClient.SkuType.INAPP, activity);
+                    Globals.savePreferences(Constants.ITEM_SKU_PREMIUM, false, Constants.INAPP_XML_FILENAME, activity);
                     for (Purchase purchase : purchases) {
                         String purchaseId = purchase.getSku();
                         int purchaseState = purchase.getPurchaseState();
 
-                        if ("com.belrorio.proximitysensoralarm.inapp.premium".equals(purchaseId)) {
+                        if (Constants.ITEM_SKU_PREMIUM.equals(purchaseId)) {
                             // Only the PURCHASED state counts as premium, so a pending purchase
-                            // stores false. The value goes to the preferences file named after the
-                            // SKU type.
-                            Globals.savePreferences("com.belrorio.proximitysensoralarm.inapp.premium", (purchaseState == Purchase.PurchaseState.PURCHASED), BillingClient.SkuType.INAPP, activity);
-                        } else if ("android.test.purchased".equals(purchaseId)) {
+                            // stores false. The value goes to the inapp preferences file that
+                            // Globals.isPremiumUser reads.
+                            Globals.savePreferences(Constants.ITEM_SKU_PREMIUM, (purchaseState == Purchase.PurchaseState.PURCHASED), Constants.INAPP_XML_FILENAME, activity);
+                        } else if (Constants.ITEM_SKU_TEST.equals(purchaseId)) {
 
                         }
                     }
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
     public void getConsentStatus() {
 
         ConsentInformation consentInformation = ConsentInformation.getInstance(activity);
-        String[] publisherIds = {"pub-0000000000000000"};
+        String[] publisherIds = {Constants.ADS_PUBLISHER_IDS};
 
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 final boolean isRequestLocationInEeaOrUnknown = ConsentInformation.getInstance(activity)
                         .isRequestLocationInEeaOrUnknown();
 
-                Globals.savePreferences("is_eea_or_unknown", isRequestLocationInEeaOrUnknown, "preferences", activity);
+                Globals.savePreferences(Constants.IS_EEA_OR_UNKNOWN_XML_KEY, isRequestLocationInEeaOrUnknown, Constants.GENERAL_XML_FILENAME, activity);
                 invalidateOptionsMenu();
 
                 if (isRequestLocationInEeaOrUnknown) {
@@ -553,14 +553,14 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
             case R.id.sPersistentService:
                 servicePersistent=sPersistentService.isChecked();
-                Globals.savePreferences("service_persistent", servicePersistent, "preferences", activity);
+                Globals.savePreferences("service_persistent", servicePersistent, Constants.GENERAL_XML_FILENAME, activity);
                 break;
             // The live running state, not the switch or the saved flag, decides the direction. The
             // preference written and the switch shown are the state after the toggle.
             case R.id.vServiceStatus:
                 // Toggles the service: a running service is stopped, a stopped one is started
                 serviceEnabled=PSService.isRunning();
-                Globals.savePreferences("service_enabled", !serviceEnabled, "preferences", activity);
+                Globals.savePreferences(Constants.SERVICE_ENABLED_XML_KEY, !serviceEnabled, Constants.GENERAL_XML_FILENAME, activity);
                 sServiceEnabled.setChecked(!serviceEnabled);
                 if(serviceEnabled)
                     Processor.stopPSService(activity);
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 // The switch state is taken as the desired state and saved before the service is
                 // started or stopped.
                 serviceEnabled=sServiceEnabled.isChecked();
-                Globals.savePreferences("service_enabled", serviceEnabled, "preferences", activity);
+                Globals.savePreferences(Constants.SERVICE_ENABLED_XML_KEY, serviceEnabled, Constants.GENERAL_XML_FILENAME, activity);
                 if(serviceEnabled)
                 Processor.startPSService(activity);
                 else
@@ -602,7 +602,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
                 if (uri != null) {
                     ringtonePath=uri.toString();
-                    Globals.savePreferences("ringtone_path", ringtonePath, "preferences", activity, "");
+                    Globals.savePreferences(Constants.RINGTONE_PATH_XML_KEY, ringtonePath, Constants.GENERAL_XML_FILENAME, activity, Constants.RINGTONE_PATH_DEFAULT);
                     bRingtone.setText(SoundHelper.getRingtoneName(ringtonePath,RingtoneManager.TYPE_RINGTONE,activity));
                 } else {
                     Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show();
@@ -649,11 +649,11 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             try {
                 // A null action throws in the string switch; the catch below absorbs it.
                 switch (intent.getAction()) {
-                    case "com.belrorio.proximitysensoralarm.ON_SENSOR_CHANGED":
+                    case Constants.BROADCAST_ACTION_ON_SENSOR_CHANGED:
                         float dist= intent.getExtras().getFloat("DISTANCE", -1);
                         boolean isNear=intent.getExtras().getBoolean("IS_NEAR", false);
                         break;
-                    case "com.belrorio.proximitysensoralarm.SERVICE_STATUS_CHANGED":
+                    case Constants.BROADCAST_ACTION_SERVICE_STATUS_CHANGED:
                         // Sent when the service changes state, so the status card follows the
                         // running service.
                         refreshViews();
@@ -702,31 +702,30 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         String imagePath="";
         String statusDrawable="";
 
-        // -1: stopped, 0: started, 1: listener started, 2: alarm started
         switch (PSService.serviceStatus) {
-            case 0:
+            case Constants.SERVICE_ENABLED:
                 statusTitle = res.getString(R.string.service_status_enabled);
                 statusInfo = res.getString(R.string.service_status_info_enabled);
                 imagePath= "ic_lightbulb_outline_white_48dp";
                 statusDrawable = "green_500_square_drawable";
                 break;
-            case 2:
+            case Constants.SERVICE_ALARM_STARTED:
                 statusTitle = res.getString(R.string.service_status_alarm_started);
                 statusInfo = res.getString(R.string.service_status_info_alarm_started);
-                // The rotation starts on alarm; only status -1 ends it.
+                // The rotation starts on alarm; only SERVICE_DISABLED ends it.
                 mRotateAnim.start();
                 imagePath="ic_warning_white_48dp";
                 statusDrawable="red_500_square_drawable";
                 break;
 
-            case 1:
+            case Constants.SERVICE_LISTENER_STARTED:
                 statusTitle = res.getString(R.string.service_status_listener_started);
                 statusInfo = res.getString(R.string.service_status_info_listener_started);
                 imagePath="ic_more_horiz_white_48dp";
                 statusDrawable="orange_500_square_drawable";
                 break;
 
-            case -1:
+            case Constants.SERVICE_DISABLED:
                 statusTitle = res.getString(R.string.service_status_disabled);
                 statusInfo = res.getString(R.string.service_status_info_disabled);
                 mRotateAnim.end();
@@ -805,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
             break;
             case R.id.rate:
                 if(Globals.isConnected(activity))
-                    Globals.startExternalActivity("market://details?id=com.belrorio.proximitysensoralarm"
+                    Globals.startExternalActivity(Constants.PLAY_STORE_APP_LINK
                             ,Intent.ACTION_VIEW, activity);
                 else
                     Globals.showToastMessage(
@@ -818,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                 bundle.putString("HELP_LINK", "https://app-site.example/p/troubleshooting-general.html");
                 bundle.putString("HELP_LINK_TITLE", res.getString(R.string.troubleshooting));
                 bundle.putString("HELP_LINK_DETAIL", res.getString(R.string.troubleshooting_info));
-                bundle.putString("HELP_TUTORIALS_LINK", "https://www.youtube.com/playlist?list=PLACEHOLDER_PLAYLIST_ID");
+                bundle.putString("HELP_TUTORIALS_LINK", Constants.TUTORIALS_PLAYLIST_LINK);
                 Globals.startGenericActivity(activity, bundle
                         , Intent.FLAG_ACTIVITY_NEW_TASK, HelpActivity.class);
                 break;
@@ -831,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
                             Globals.getStringFromResources(R.string.not_online, activity),activity);
                 break;
             case R.id.share:
-                Globals.startExternalActivity("https://play.google.com/store/apps/details?id=com.belrorio.proximitysensoralarm",activity);
+                Globals.startExternalActivity(Constants.WEB_APP_LINK,activity);
                 break;
         }
 
