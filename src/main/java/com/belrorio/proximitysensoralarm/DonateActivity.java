@@ -380,7 +380,7 @@ public class DonateActivity extends Activity implements PurchasesUpdatedListener
         vDonate.setOnClickListener(this);
 
         //TextViews
-        tDonate = (TextView) findViewById(R.id.tDonate);
+        tDonate = findViewById(R.id.tDonate);
     }
 
     @Override

@@ -130,11 +130,11 @@ public class HelpActivity extends Activity implements View.OnClickListener, Acti
         vHelp.setOnClickListener(this);
 
         //TextViews
-        tHelpTitle = (TextView) findViewById(R.id.tHelpTitle);
-        tHelpDetail = (TextView) findViewById(R.id.tHelpDetail);
+        tHelpTitle = findViewById(R.id.tHelpTitle);
+        tHelpDetail = findViewById(R.id.tHelpDetail);
 
-        tHelpLinkTitle = (TextView) findViewById(R.id.tHelpLinkTitle);
-        tHelpLinkDetail = (TextView) findViewById(R.id.tHelpLinkDetail);
+        tHelpLinkTitle = findViewById(R.id.tHelpLinkTitle);
+        tHelpLinkDetail = findViewById(R.id.tHelpLinkDetail);
 
         //Views
 

@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
         if (serviceEnabled)
             Processor.startPSService(this);
 
-        Intent in = getIntent();
         // Starts the async chain: billing connection, then SKU and purchase queries, then ads and
         // consent.
         initBillingClient();
@@ -670,21 +669,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
         vServiceStatus = findViewById(R.id.vServiceStatus);
         vServiceStatus.setOnClickListener(this);
-        iServiceStatus = (ImageView) findViewById(R.id.iServiceStatus);
+        iServiceStatus = findViewById(R.id.iServiceStatus);
         // One animator is reused for every status refresh, targeted once at the status icon.
         mRotateAnim = (AnimatorSet) AnimatorInflater.loadAnimator(this, R.animator.rotate);
         mRotateAnim.setTarget(iServiceStatus);
-        tServiceStatus = (TextView) findViewById(R.id.tServiceStatus);
-        tServiceStatusInfo = (TextView) findViewById(R.id.tServiceStatusInfo);
+        tServiceStatus = findViewById(R.id.tServiceStatus);
+        tServiceStatusInfo = findViewById(R.id.tServiceStatusInfo);
 
-        sServiceEnabled = (Switch) findViewById(R.id.sServiceEnabled);
+        sServiceEnabled = findViewById(R.id.sServiceEnabled);
         sServiceEnabled.setChecked(serviceEnabled);
         sServiceEnabled.setOnClickListener(this);
 
-        sPersistentService = (Switch) findViewById(R.id.sPersistentService);
+        sPersistentService = findViewById(R.id.sPersistentService);
         sPersistentService.setChecked(servicePersistent);
         sPersistentService.setOnClickListener(this);
-        bRingtone = (Button) findViewById(R.id.bRingtone);
+        bRingtone = findViewById(R.id.bRingtone);
         bRingtone.setText(SoundHelper.getRingtoneName(ringtonePath,RingtoneManager.TYPE_RINGTONE,activity));
         bRingtone.setOnClickListener(this);
 

@@ -307,11 +307,11 @@ public class PremiumActivity extends Activity implements PurchasesUpdatedListene
 
     private void initViews()
     {
-        bPremium = (Button) findViewById(R.id.bPremium);
+        bPremium = findViewById(R.id.bPremium);
         bPremium.setOnClickListener(this);
 
-        tPremiumTitle = (TextView) findViewById(R.id.tPremiumTitle);
-        tPremiumMessage = (TextView) findViewById(R.id.tPremiumMessage);
+        tPremiumTitle = findViewById(R.id.tPremiumTitle);
+        tPremiumMessage = findViewById(R.id.tPremiumMessage);
     }
 
     @Override
