@@ -31,7 +31,7 @@ public class BillingClient {
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private boolean ready, connecting;
+    private boolean connecting;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
@@ -64,18 +64,13 @@ public class BillingClient {
             // A connection ended while it was being set up reports nothing.
             if (connecting) {
                 connecting = false;
-                ready = true;
                 stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK));
             }
         });
     }
 
-    public boolean isReady() {
-        return ready;
-    }
-
     public void endConnection() {
-        ready = connecting = false;
+        connecting = false;
     }
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
